@@ -1,0 +1,6 @@
+package app.callback;
+
+public interface TrialCallback {
+
+    void onResult(boolean allowed);
+}
