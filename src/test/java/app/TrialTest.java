@@ -158,6 +158,7 @@ public class TrialTest extends AppTestBase {
         pass(1);
         assertEquals(0, PluginManager.getCurrentStreamIndex());
         assertEquals(Arrays.asList(15), productDialogs());
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(0, quota("ktrySouce_p"));
     }
 
