@@ -169,12 +169,13 @@ public class TrialTest extends AppTestBase {
         PluginManager.changeStreamByIndex(1);
         settle();
         assertEquals(1, quota("ktrySouce_a"));
+        boolean[] allowed = new boolean[3];
+        manager().checkTrialAllowed(2, result -> allowed[0] = result);
+        assertFalse(manager().passive);
         assertFalse(logged("manual_switch_stream"));
         manager().onManualSwitch(0);
         settle();
         assertTrue(logged("manual_switch_stream"));
-        boolean[] allowed = new boolean[3];
-        manager().checkTrialAllowed(2, result -> allowed[0] = result);
         LocalStore.getInstance().putInt(manager().buildKey("ktrySouce_a"), 3);
         manager().checkTrialAllowed(2, result -> allowed[1] = result);
         manager().checkTrialAllowed(1, result -> allowed[2] = result);

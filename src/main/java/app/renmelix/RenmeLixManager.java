@@ -865,16 +865,17 @@ public class RenmeLixManager {
             return;
         }
         // validateSourceTrial reads passive to choose which counter and limit to check. Setting it
-        // false here makes it check the active quota, and it is set back to true on both paths
-        // afterwards.
+        // false here makes it check the active quota, and it is set back to its earlier value on
+        // both paths afterwards.
+        boolean wasPassive = passive;
         passive = false;
         if(!validateSourceTrial()) {//数据已经不合法
-            passive = true;
+            passive = wasPassive;
             log("\u6570\u636e\u4e0d\u5408\u6cd5");
             callback.onResult(false);
             return;
         }
-        passive = true;
+        passive = wasPassive;
         if(!hasActiveTryQuota()) {
             log("\u8d85\u8fc7\u4e3b\u52a8\u8bd5\u770b\u6b21\u6570");
             callback.onResult(false);
