@@ -27,8 +27,6 @@ public class ThirdLaunchActivity extends SSBaseActivity{
 
     public ChannelDispatcher channelHandler;
 
-    public Intent newIntent;
-
     @Override
     public int getLayoutId(){
         return R.layout.activity_normal;
@@ -103,8 +101,7 @@ public class ThirdLaunchActivity extends SSBaseActivity{
         // Replacing the intent makes the following onResume act on the newest request instead of
         // the one that first started the activity.
         channelHandler = new ChannelDispatcher();
-        this.newIntent = intent;
-        setIntent(newIntent);
+        setIntent(intent);
     }
 
 
