@@ -68,7 +68,7 @@ public class ThirdLaunchActivity extends SSBaseActivity{
             }
             if (from != null) {
                 // For this caller and channel pairing, the request is dropped without switching.
-                if ((from.contains("lejia_zm")) && ChannelConfig.getChannel().equals("cjzm_2")) {
+                if (from.contains("lejia_zm") && ChannelConfig.getChannel().equals("cjzm_2")) {
                     finish();
                     return;
                 }
